@@ -1,0 +1,22 @@
+package com.lorveno.heimdall.boot.configurer;
+
+import com.lorveno.heimdall.core.config.HeimdallProperties;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.annotation.Bean;
+
+public class ConfigInjectConfiguration {
+
+    /**
+     * Heimdall properties bound from the "lorveno.heimdall" configuration prefix.
+     *
+     * @return the properties
+     */
+    @Bean
+    @ConfigurationProperties(prefix = "lorveno.heimdall")
+    public HeimdallProperties heimdallProperties() {
+        // Spring fills this empty instance from lorveno.heimdall.* settings after return; absent
+        // keys keep constructor values.
+        return new HeimdallProperties();
+    }
+}
