@@ -1,5 +1,6 @@
 package com.lorveno.heimdall.boot.configurer;
 
+import com.lorveno.heimdall.core.config.ConfigManager;
 import com.lorveno.heimdall.core.config.HeimdallProperties;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -15,8 +16,10 @@ public class ConfigInjectConfiguration {
     @Bean
     @ConfigurationProperties(prefix = "lorveno.heimdall")
     public HeimdallProperties heimdallProperties() {
-        // Spring fills this empty instance from lorveno.heimdall.* settings after return; absent
-        // keys keep constructor values.
-        return new HeimdallProperties();
+        // Spring fills this instance from lorveno.heimdall.* settings after return; absent keys keep
+        // constructor values. ConfigManager serves the same instance to every part.
+        HeimdallProperties properties = new HeimdallProperties();
+        ConfigManager.setConfig(properties);
+        return properties;
     }
 }

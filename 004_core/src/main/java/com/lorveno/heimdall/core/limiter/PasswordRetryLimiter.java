@@ -36,5 +36,14 @@ public interface PasswordRetryLimiter {
      */
     int availableTimes(String key);
 
+    /**
+     * get the time left on a lock.
+     *
+     * @return seconds left, not supported by default
+     */
+    default Long getExpiredTime(String key) {
+        throw new UnsupportedOperationException("Unsupported operation");
+    }
+
 
 }

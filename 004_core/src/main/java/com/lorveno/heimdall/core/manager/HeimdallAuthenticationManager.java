@@ -228,6 +228,10 @@ public class HeimdallAuthenticationManager extends AbstractAuthEvent implements 
             throw new HeimdallException("Error : Token cannot be empty");
         }
         if (isTokenStored()) {
+            // A JWT is stored under its token id, not under the JWT itself
+            if (ConfigManager.getConfig().getToken().getType().equals(TokenTypeOptions.JWT)) {
+                requestToken = jwtProcessor.verify(requestToken).getId();
+            }
             return kickSimpleToken(requestToken);
         }
 

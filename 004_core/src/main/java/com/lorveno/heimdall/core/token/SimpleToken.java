@@ -63,6 +63,18 @@ public class SimpleToken implements Serializable {
     }
 
     /**
+     * 构建token对象
+     * @param id token id
+     * @param iss 签发者
+     * @param duration 有效时长，单位秒
+     * @param userDetails 用户信息
+     * @return SimpleToken
+     */
+    public static SimpleToken build(String id, String iss, long duration, UserDetails userDetails) {
+        return build(id, duration, userDetails).setIss(iss);
+    }
+
+    /**
      * 初始化有效时长
      * @param token token
      * @param duration 时长

@@ -43,6 +43,17 @@ public interface TokenStore {
 
 
     /**
+     * Renew a token when it is due
+     *
+     * @param token the token
+     * @return the renewed token
+     */
+    default SimpleToken renewToken(SimpleToken token) {
+        // By default, this method is not supported
+        throw new UnsupportedOperationException("Unsupported operation");
+    }
+
+    /**
      * Get all tokens of a principal via principle
      *
      * @param principal Session Initiator

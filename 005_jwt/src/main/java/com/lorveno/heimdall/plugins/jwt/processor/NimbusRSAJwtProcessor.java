@@ -93,7 +93,7 @@ public class NimbusRSAJwtProcessor implements JwtProcessor {
     }
 
     public Object generatePublicKey(){
-        return RSAKeyUtil.generateRSAKey();
+        return RSAKeyUtil.generateRSAKey().toPublicJWK();
     }
 
     public IdGenerator getIdGenerator() {

@@ -72,12 +72,12 @@ public class RedisPasswordRetryLimiter implements PasswordRetryLimiter {
             String s = retryCache.opsForValue().get(cacheKey);
             // A missing key and a blank value are both treated as the first failure.
             if (StrUtils.isBlank(s)) {
-                //Empty means this is the first retry: start the count at 1, expiring after the locked duration (minutes)
+                //Empty means this is the first retry: start the count at 1, expiring after the locked duration (hours)
                 log.debug("[overLimitWhenIncremented]:: First retry ,Initialize and set to 0, key = [{}],cacheKey = [{}]",
                         key, cacheKey);
                 // The count starts at 1, not 0, so this failure is already counted; the key
-                // expires after lockedDuration minutes, which is also how long a lock lasts.
-                retryCache.opsForValue().set(cacheKey,"1",lockedDuration, TimeUnit.MINUTES);
+                // expires after lockedDuration hours, which is also how long a lock lasts.
+                retryCache.opsForValue().set(cacheKey,"1",lockedDuration, TimeUnit.HOURS);
             } else {
                 //如果数据已经存在，则重试次数+1 判断是否超过限制的错误次数
                 AtomicInteger retryCount = new AtomicInteger(Integer.parseInt(s));
@@ -94,7 +94,7 @@ public class RedisPasswordRetryLimiter implements PasswordRetryLimiter {
                 } else {
                     // Each saved failure resets the expiry to the full lockedDuration, so the
                     // window restarts from the most recent failure.
-                    retryCache.opsForValue().set(cacheKey,retryCount.get()+"",lockedDuration,TimeUnit.MINUTES);
+                    retryCache.opsForValue().set(cacheKey,retryCount.get()+"",lockedDuration,TimeUnit.HOURS);
                 }
             }
         } else {
