@@ -7,29 +7,19 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.lorveno.heimdall.ShopApi;
 import com.lorveno.heimdall.TestSupport;
-import com.lorveno.heimdall.boot.web.context.CurrentTokenContextHolder;
 import com.lorveno.heimdall.boot.web.context.ServletWebContextHolder;
 import com.lorveno.heimdall.boot.web.interceptor.HeimdallAuthorizeAnnotationInterceptor;
 import com.lorveno.heimdall.boot.web.interceptor.HeimdallAuthorizeInterceptor;
 import com.lorveno.heimdall.boot.web.resolver.CurrentTokenRequestArgumentResolver;
 import com.lorveno.heimdall.boot.web.resolver.CurrentUserDetailsRequestArgumentResolver;
-import com.lorveno.heimdall.core.annotation.CurrentToken;
-import com.lorveno.heimdall.core.annotation.CurrentUserDetails;
-import com.lorveno.heimdall.core.annotation.RequiresPermission;
-import com.lorveno.heimdall.core.annotation.RequiresPermissions;
-import com.lorveno.heimdall.core.annotation.RequiresRole;
-import com.lorveno.heimdall.core.annotation.RequiresRoles;
-import com.lorveno.heimdall.core.annotation.RequiresUser;
 import com.lorveno.heimdall.core.config.HeimdallProperties;
-import com.lorveno.heimdall.core.details.UserDetails;
 import com.lorveno.heimdall.core.exception.HeimdallUnauthenticatedException;
 import com.lorveno.heimdall.core.exception.HeimdallUnauthorizedException;
-import com.lorveno.heimdall.core.manager.AuthenticationManager;
 import com.lorveno.heimdall.core.manager.AuthorizationManager;
 import com.lorveno.heimdall.core.manager.HeimdallAuthenticationManager;
 import com.lorveno.heimdall.core.manager.HeimdallAuthorizationManager;
-import com.lorveno.heimdall.core.token.SimpleToken;
 import com.lorveno.heimdall.core.token.store.MemoryCachedTokenStore;
 
 import java.util.List;
@@ -48,11 +38,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.bind.annotation.ExceptionHandler;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseStatus;
-import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -64,7 +50,7 @@ class HeimdallMvcTest {
 
     @SpringBootConfiguration
     @EnableAutoConfiguration
-    @Import({Api.class, Errors.class})
+    @Import({ShopApi.class, Errors.class})
     static class App implements WebMvcConfigurer {
 
         @Bean
@@ -92,62 +78,6 @@ class HeimdallMvcTest {
         public void addArgumentResolvers(List<HandlerMethodArgumentResolver> resolvers) {
             resolvers.add(new CurrentTokenRequestArgumentResolver(authenticationManager()));
             resolvers.add(new CurrentUserDetailsRequestArgumentResolver(authenticationManager()));
-        }
-    }
-
-    @RestController
-    static class Api {
-        @Autowired
-        AuthenticationManager authenticationManager;
-
-        @PostMapping("/public/login")
-        String login(@RequestParam String user) {
-            return authenticationManager.login(new UserDetails("shop", user));
-        }
-
-        @GetMapping({"/orders/1", "/admin/panel"})
-        String resource() {
-            return "ok";
-        }
-
-        @GetMapping("/orders/holder")
-        String holder() {
-            return CurrentTokenContextHolder.getCurrentToken().getDetails().getUserId();
-        }
-
-        @GetMapping("/orders/token")
-        String token(@CurrentToken SimpleToken token, @CurrentUserDetails UserDetails user) {
-            return token.getId() + "/" + user.getUserId();
-        }
-
-        @RequiresUser
-        @GetMapping("/me")
-        String me(@CurrentUserDetails UserDetails user) {
-            return user.getUserId();
-        }
-
-        @RequiresRole("ADMIN")
-        @GetMapping("/reports")
-        String reports() {
-            return "reports";
-        }
-
-        @RequiresRoles({"ADMIN", "USER"})
-        @GetMapping("/reports/all")
-        String allReports() {
-            return "all";
-        }
-
-        @RequiresPermission("AUDIT")
-        @GetMapping("/audit")
-        String audit() {
-            return "audit";
-        }
-
-        @RequiresPermissions({"USER"})
-        @GetMapping("/perm")
-        String perm() {
-            return "perm";
         }
     }
 

@@ -2,18 +2,15 @@ package com.lorveno.heimdall.boot.webflux;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.lorveno.heimdall.ShopApi;
 import com.lorveno.heimdall.TestSupport;
 import com.lorveno.heimdall.boot.webflux.filter.HeimdallAuthorizeFilter;
 import com.lorveno.heimdall.boot.webflux.resolver.CurrentTokenRequestArgumentResolver;
 import com.lorveno.heimdall.boot.webflux.resolver.CurrentUserDetailsRequestArgumentResolver;
-import com.lorveno.heimdall.core.annotation.CurrentToken;
-import com.lorveno.heimdall.core.annotation.CurrentUserDetails;
 import com.lorveno.heimdall.core.config.HeimdallProperties;
-import com.lorveno.heimdall.core.details.UserDetails;
 import com.lorveno.heimdall.core.exception.HeimdallUnauthenticatedException;
 import com.lorveno.heimdall.core.manager.HeimdallAuthenticationManager;
 import com.lorveno.heimdall.core.manager.HeimdallAuthorizationManager;
-import com.lorveno.heimdall.core.token.SimpleToken;
 import com.lorveno.heimdall.core.token.store.MemoryCachedTokenStore;
 import com.lorveno.heimdall.webflux.filter.ServerHttpRequestContextFilter;
 import com.lorveno.heimdall.webflux.web.WebFluxContextThreadLocalUtil;
@@ -26,38 +23,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 import org.springframework.test.web.reactive.server.WebTestClient;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Mono;
 
 class HeimdallWebFluxTest {
-
-    @RestController
-    static class Api {
-        final HeimdallAuthenticationManager authenticationManager;
-
-        Api(HeimdallAuthenticationManager authenticationManager) {
-            this.authenticationManager = authenticationManager;
-        }
-
-        @PostMapping("/public/login")
-        String login(@RequestParam String user) {
-            return authenticationManager.login(new UserDetails("shop", user));
-        }
-
-        @GetMapping({"/orders/1", "/admin/panel"})
-        String resource() {
-            return "ok";
-        }
-
-        @GetMapping("/orders/token")
-        String token(@CurrentToken SimpleToken token, @CurrentUserDetails UserDetails user) {
-            return token.getId() + "/" + user.getUserId();
-        }
-    }
 
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private HeimdallProperties config;
@@ -73,7 +42,7 @@ class HeimdallWebFluxTest {
                 new HeimdallAuthenticationManager(new MemoryCachedTokenStore(), new WebFluxWebContextHolder());
         filter = new HeimdallAuthorizeFilter(
                 new HeimdallAuthorizationManager(TestSupport.authorizationStore(), authenticationManager));
-        client = WebTestClient.bindToController(new Api(authenticationManager))
+        client = WebTestClient.bindToController(new ShopApi(authenticationManager))
                 .webFilter(new ServerHttpRequestContextFilter(), filter)
                 .argumentResolvers(resolvers -> {
                     resolvers.addCustomResolver(new CurrentTokenRequestArgumentResolver(authenticationManager));
