@@ -140,6 +140,11 @@ public final class TestSupport {
         }
 
         @Override
+        public void onLogout(SimpleToken token) {
+            events.add("logout:" + token.getDetails().getUserId());
+        }
+
+        @Override
         public void onTokenKick(SimpleToken token) {
             events.add("kick:" + token.getDetails().getUserId());
         }

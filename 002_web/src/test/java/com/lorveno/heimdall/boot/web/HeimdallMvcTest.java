@@ -145,15 +145,18 @@ class HeimdallMvcTest {
     }
 
     @Test
-    void callbacksHearTheOutcomeInsteadOfAnError() throws Exception {
+    void callbacksHearTheOutcomeAndADenialNeverReachesTheHandler() throws Exception {
         String bob = login("bob");
         List<String> heard = new CopyOnWriteArrayList<>();
         pathInterceptor.onSuccess((request, response, token) -> heard.add("success:" + token.getDetails().getUserId()))
-                .onError((request, response, error) -> heard.add("error:" + error.getClass().getSimpleName()));
+                .onError((request, response, error) -> {
+                    heard.add("error:" + error.getClass().getSimpleName());
+                    response.setStatus(HttpStatus.FORBIDDEN.value());
+                });
 
-        mvc.perform(as(bob, "/orders/1")).andExpect(status().isOk());
-        mvc.perform(as(bob, "/admin/panel")).andExpect(status().isOk());
-        mvc.perform(get("/orders/1")).andExpect(status().isOk());
+        mvc.perform(as(bob, "/orders/1")).andExpect(status().isOk()).andExpect(content().string("ok"));
+        mvc.perform(as(bob, "/admin/panel")).andExpect(status().isForbidden()).andExpect(content().string(""));
+        mvc.perform(get("/orders/1")).andExpect(status().isForbidden()).andExpect(content().string(""));
 
         assertThat(heard).containsExactly("success:bob", "error:HeimdallUnauthorizedException",
                 "error:HeimdallUnauthenticatedException");

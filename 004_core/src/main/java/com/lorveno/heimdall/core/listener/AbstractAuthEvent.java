@@ -120,7 +120,7 @@ public abstract class AbstractAuthEvent implements AuthEventListener{
      * Names must be unique. Since the default name is empty, a second listener that keeps the
      * default is rejected with HeimdallException.
      */
-    private void addListener(AuthEventListener eventListener){
+    public void addListener(AuthEventListener eventListener){
         // Calls name() on every stored listener, so a listener whose name() returns null fails
         // here with NullPointerException.
         boolean present = listeners.stream().anyMatch(listener -> listener.name().equals(eventListener.name()));
@@ -135,7 +135,7 @@ public abstract class AbstractAuthEvent implements AuthEventListener{
         this.getListeners().add(eventListener);
     }
 
-    private void deleteListener(String name) {
+    public void deleteListener(String name) {
         // A null or blank name removes nothing and is only logged, so listeners with the default
         // empty name can't be removed this way.
         if(StrUtils.isNotBlank(name)){

@@ -56,8 +56,7 @@ public abstract class AbstractTokenStoreEvent implements TokenEventListener {
                 // audit
                 log.debug("[onTokenRead:({})]:: token = [{}]", listener.name(), token);
             } catch (Exception e) {
-                // The error tag reads onTokenCreated even though this handler is for a read.
-                log.error("[onTokenCreated:({})]::Listening processing error. token = [{}],exception= {}", listener.name(), token, e);
+                log.error("[onTokenRead:({})]::Listening processing error. token = [{}],exception= {}", listener.name(), token, e);
             }
         }
 

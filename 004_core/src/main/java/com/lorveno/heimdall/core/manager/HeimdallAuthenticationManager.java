@@ -232,7 +232,11 @@ public class HeimdallAuthenticationManager extends AbstractAuthEvent implements 
             if (ConfigManager.getConfig().getToken().getType().equals(TokenTypeOptions.JWT)) {
                 requestToken = jwtProcessor.verify(requestToken).getId();
             }
-            return kickSimpleToken(requestToken);
+            SimpleToken simpleToken = kickSimpleToken(requestToken);
+            if (null != simpleToken) {
+                onLogout(simpleToken);
+            }
+            return simpleToken;
         }
 
         throw new HeimdallException("Unsupported Token Type");

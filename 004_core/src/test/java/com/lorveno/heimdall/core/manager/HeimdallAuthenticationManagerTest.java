@@ -124,7 +124,7 @@ class HeimdallAuthenticationManagerTest {
     void logoutAndKicksRemoveTokensAndFireEvents() {
         config.getToken().setMaximumTokens(5);
         TestSupport.RecordingListener listener = new TestSupport.RecordingListener("rec");
-        manager.getListeners().add(listener);
+        manager.addListener(listener);
         bind(null);
         String first = manager.login(ALICE);
         String second = manager.login(ALICE);
@@ -142,7 +142,7 @@ class HeimdallAuthenticationManagerTest {
         assertThat(manager.kickAppActiveTokens("shop")).isEqualTo(1);
         assertThat(store.getToken(bobs)).isNull();
 
-        assertThat(listener.events).containsExactly("kick:alice", "kick:alice", "principalKick:alice:1");
+        assertThat(listener.events).containsExactly("kick:alice", "logout:alice", "kick:alice", "principalKick:alice:1");
     }
 
     @Test

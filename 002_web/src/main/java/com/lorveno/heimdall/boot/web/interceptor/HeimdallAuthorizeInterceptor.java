@@ -123,9 +123,9 @@ public class HeimdallAuthorizeInterceptor implements HandlerInterceptor {
                     if(null == error){
                         throw throwable;
                     }else{
-                        // The error is consumed and the method falls through to return true, so
-                        // the handler still runs after the callback.
+                        // The error is consumed and the request ends here: the handler is not run.
                         error.accept(request,response,throwable);
+                        return false;
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class HeimdallAuthorizeInterceptor implements HandlerInterceptor {
             log.info("[HeimdallAuthorizeInterceptor::preHandle]::Annotation: [@{}] is detected with method:[{}], and the path based authorization function will be ignored.Annotation=[{}] authorization will be activated.", anyAnnotationExist, handlerMethod.getMethod(), anyAnnotationExist);
         }
 
-        // Always true: a request is only stopped by an exception escaping preHandle.
+        // A denied request has thrown, or has ended after the error callback, before this point.
         return true;
     }
 
@@ -194,8 +194,8 @@ public class HeimdallAuthorizeInterceptor implements HandlerInterceptor {
         return this;
     }
     /**
-     * Setting this changes a denial from a thrown exception into a callback followed by normal
-     * handling.
+     * Setting this changes a denial from a thrown exception into a callback, after which the
+     * request ends without running the handler.
      */
     public HeimdallAuthorizeInterceptor onError( AbcVoidFunction<HttpServletRequest,HttpServletResponse,Throwable>  error) {
         this.error = error;

@@ -296,9 +296,7 @@ public class MemoryCachedTokenStore extends AbstractTokenStoreEvent implements T
 
     @Override
     public long getActiveTokensCount() {
-        // Counts every cached entry, expired ones included, so it can exceed
-        // getActiveTokens().size().
-        return tokenCache.size();
+        return tokenCache.values().stream().filter(v -> !v.hasExpired()).count();
     }
 
     @Override

@@ -69,7 +69,7 @@ class MemoryCachedTokenStoreTest {
         SimpleToken bobs = save(BOB, -10);
 
         assertThat(store.getActiveTokens()).containsExactly(live);
-        assertThat(store.getActiveTokensCount()).isEqualTo(3);
+        assertThat(store.getActiveTokensCount()).isEqualTo(1);
         assertThat(store.clearExpiredTokens()).isEqualTo(2);
         assertThat(store.getToken(expired.getId())).isNull();
         assertThat(store.getToken(bobs.getId())).isNull();

@@ -181,10 +181,7 @@ public class RedisAuthorizationStore implements AuthorizationStore {
      */
     @Override
     public void removeAllUserAuthorities() {
-        // keys("*") matches every key in the template's database, not only those with the user
-        // prefix. It deletes unrelated entries, including app authorities stored in the same
-        // database, and KEYS scans the whole keyspace.
-        Set<String> keys = this.userCache.keys("*");
+        Set<String> keys = this.userCache.keys(this.generateUserCacheKey("*"));
         if (null != keys && !keys.isEmpty()) {
             this.userCache.delete(keys);
         }
@@ -285,9 +282,7 @@ public class RedisAuthorizationStore implements AuthorizationStore {
      */
     @Override
     public void removeAllAppAuthorities() {
-        // Like the user variant, this pattern matches and deletes every key in the database, user
-        // entries included.
-        Set<String> keys = this.appCache.keys("*");
+        Set<String> keys = this.appCache.keys(this.generateAppCacheKey("*"));
         if (null != keys && !keys.isEmpty()) {
             this.appCache.delete(keys);
         }

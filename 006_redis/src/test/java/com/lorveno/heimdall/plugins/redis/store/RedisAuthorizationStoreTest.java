@@ -6,14 +6,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.lorveno.heimdall.TestSupport;
 import com.lorveno.heimdall.core.authorization.authority.SimpleGrantedAuthority;
+import com.lorveno.heimdall.core.token.SimpleToken;
+import com.lorveno.heimdall.plugins.redis.limiter.RedisPasswordRetryLimiter;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 class RedisAuthorizationStoreTest {
 
@@ -56,5 +60,23 @@ class RedisAuthorizationStoreTest {
         store.putUserAuthorities(ALICE.getPrincipal(), List.of(new SimpleGrantedAuthority("ADMIN")));
         store.removeUserAuthorities(ALICE);
         assertThat(store.getUserAuthorities(ALICE)).isNull();
+    }
+
+    @Test
+    void removeAllDeletesOnlyItsOwnCache() {
+        new RedisTokenStore(TestSupport.template()).saveToken(SimpleToken.build("t1", 60, BOB));
+        new RedisPasswordRetryLimiter(new StringRedisTemplate(TestSupport.redis())).overLimitWhenIncremented("bob");
+        store.getUserAuthorities(BOB);
+        store.getAppAuthorities("shop");
+        Set<String> keys = redis.keys("*");
+
+        store.removeAllUserAuthorities();
+        keys.remove("heimdall:userperms:shop:bob");
+        assertThat(redis.keys("*")).isEqualTo(keys).contains("heimdall:appperms:shop");
+
+        store.removeAllAppAuthorities();
+        keys.remove("heimdall:appperms:shop");
+        assertThat(redis.keys("*")).isEqualTo(keys).anyMatch(k -> k.startsWith("heimdall:tokens:"))
+                .anyMatch(k -> k.startsWith("heimdall:limiter:"));
     }
 }
