@@ -296,7 +296,7 @@ public class MemoryCachedTokenStore extends AbstractTokenStoreEvent implements T
 
     @Override
     public long getActiveTokensCount() {
-        return tokenCache.values().stream().filter(v -> !v.hasExpired()).count();
+        return this.getActiveTokens().size();
     }
 
     @Override
