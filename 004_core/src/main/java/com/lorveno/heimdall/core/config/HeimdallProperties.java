@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * <p>Heimdall参数</p>
@@ -236,9 +237,9 @@ public class HeimdallProperties {
         private boolean whiteList = false;
 
         /**
-         * jwt加解密秘钥
+         * jwt加解密秘钥，未配置时每次启动随机生成
          */
-        private String secret = "YOUR_JWT_SECRET";
+        private String secret = UUID.randomUUID().toString();
     }
 
     /**

@@ -56,7 +56,7 @@ public class MemoryCachedPasswordRetryLimiter implements PasswordRetryLimiter {
      *
      * @return true, if beyond the set number; false otherwise
      */
-    public boolean overLimitWhenIncremented(String key) {
+    public synchronized boolean overLimitWhenIncremented(String key) {
 
         HeimdallProperties config = ConfigManager.getConfig();
 

@@ -5,8 +5,8 @@ import com.lorveno.heimdall.core.details.UserDetails;
 import com.lorveno.heimdall.core.exception.HeimdallException;
 
 import java.io.Serializable;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Objects;
 
@@ -85,14 +85,12 @@ public class SimpleToken implements Serializable {
         // Works on the token argument, not on this. iat and exp are epoch milliseconds while
         // duration is seconds: now 1_000_000 ms with duration 1800 gives exp 2_800_000 ms.
         Date now = new Date();
-        // 将 Date 转换为 LocalDateTime
-        LocalDateTime dateTime = LocalDateTime.ofInstant(now.toInstant(), ZoneId.systemDefault());
-// 在 LocalDateTime 上添加有效时长
-        LocalDateTime newDateTime = dateTime.plusSeconds(duration);
-// 将 LocalDateTime 转换为 Date
-         Date exp = Date.from(newDateTime.atZone(ZoneId.systemDefault()).toInstant());
-        // The addition goes through local time in the system zone, so across a daylight-saving
-        // change exp can differ from now plus duration by the offset shift.
+        // 将 Date 转换为 ZonedDateTime
+        ZonedDateTime dateTime = ZonedDateTime.ofInstant(now.toInstant(), ZoneId.systemDefault());
+// 在 ZonedDateTime 上添加有效时长，按时间线计算，不受夏令时切换影响
+        ZonedDateTime newDateTime = dateTime.plusSeconds(duration);
+// 将 ZonedDateTime 转换为 Date
+         Date exp = Date.from(newDateTime.toInstant());
         token.setIat(now.getTime()).setExp(exp.getTime());
         return token;
     }
@@ -107,12 +105,12 @@ public class SimpleToken implements Serializable {
         // Only exp moves forward to now plus duration seconds. iat keeps the original creation
         // time, so newest-first ordering in the store reflects creation, not renewal.
         Date now = new Date();
-        // 将 Date 转换为 LocalDateTime
-        LocalDateTime dateTime = LocalDateTime.ofInstant(now.toInstant(), ZoneId.systemDefault());
-// 在 LocalDateTime 上添加有效时长
-        LocalDateTime newDateTime = dateTime.plusSeconds(duration);
-// 将 LocalDateTime 转换为 Date
-        Date exp = Date.from(newDateTime.atZone(ZoneId.systemDefault()).toInstant());
+        // 将 Date 转换为 ZonedDateTime
+        ZonedDateTime dateTime = ZonedDateTime.ofInstant(now.toInstant(), ZoneId.systemDefault());
+// 在 ZonedDateTime 上添加有效时长
+        ZonedDateTime newDateTime = dateTime.plusSeconds(duration);
+// 将 ZonedDateTime 转换为 Date
+        Date exp = Date.from(newDateTime.toInstant());
         token.setExp(exp.getTime());
         return token;
     }

@@ -154,7 +154,10 @@ class HeimdallJFinalTest {
         assertThat(get(bob, "/orders").body()).isEqualTo("ok");
         assertThat(get(null, "/orders").statusCode()).isEqualTo(401);
         assertThat(get(bob, "/admin").statusCode()).isEqualTo(403);
-        assertThat(get(bob, "/orders/boom").statusCode()).isEqualTo(500);
+        HttpResponse<String> boom = get(bob, "/orders/boom");
+        assertThat(boom.statusCode()).isEqualTo(500);
+        assertThat(boom.body()).isEqualTo("boom");
+        assertThat(boom.headers().firstValue("Content-Type")).hasValueSatisfying(type -> assertThat(type).startsWith("text/plain"));
 
         config.getAuthority().setEnabled(false);
         assertThat(get(null, "/admin").statusCode()).isEqualTo(200);

@@ -76,6 +76,11 @@ class JwtProcessorTest {
         config.getJwt().setSecret("another secret");
         bind(jwt);
         assertThatThrownBy(() -> manager.getCurrentToken(true)).isInstanceOf(HeimdallInvalidJwtException.class);
+
+        TestSupport.resetConfig();
+        String unsetSecret = new NimbusHMACJwtProcessor().generate(ALICE);
+        TestSupport.resetConfig();
+        assertThatThrownBy(() -> new NimbusHMACJwtProcessor().verify(unsetSecret)).isInstanceOf(HeimdallInvalidJwtException.class);
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.lorveno.heimdall.core.config.ConfigManager;
 import com.lorveno.heimdall.core.config.HeimdallProperties;
 import com.lorveno.heimdall.core.exception.HeimdallCacheException;
 import com.lorveno.heimdall.core.limiter.PasswordRetryLimiter;
-import com.lorveno.heimdall.core.utils.StrUtils;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,33 +67,34 @@ public class RedisPasswordRetryLimiter implements PasswordRetryLimiter {
         if (config.getLimiter().isEnabled()) {
             log.info("[overLimitWhenIncremented]:: The Retry Limiter is enabled, key = [{}],cacheKey = [{}]",
                     key, cacheKey);
-            //Get the retrieval times from the cache
-            String s = retryCache.opsForValue().get(cacheKey);
-            // A missing key and a blank value are both treated as the first failure.
-            if (StrUtils.isBlank(s)) {
-                //Empty means this is the first retry: start the count at 1, expiring after the locked duration (hours)
+            //Increment the retrieval times in the cache in one step, so concurrent failures all count
+            Long s = retryCache.opsForValue().increment(cacheKey);
+            // A missing key counts from 0, so the first failure gives 1.
+            if (1 == s) {
+                //The first retry: the count is 1, expiring after the locked duration (hours)
                 log.debug("[overLimitWhenIncremented]:: First retry ,Initialize and set to 0, key = [{}],cacheKey = [{}]",
                         key, cacheKey);
                 // The count starts at 1, not 0, so this failure is already counted; the key
                 // expires after lockedDuration hours, which is also how long a lock lasts.
-                retryCache.opsForValue().set(cacheKey,"1",lockedDuration, TimeUnit.HOURS);
+                retryCache.expire(cacheKey,lockedDuration, TimeUnit.HOURS);
             } else {
                 //如果数据已经存在，则重试次数+1 判断是否超过限制的错误次数
-                AtomicInteger retryCount = new AtomicInteger(Integer.parseInt(s));
+                AtomicInteger retryCount = new AtomicInteger(s.intValue());
                 log.info("[overLimitWhenIncremented]::  key = [{}],cacheKey = [{}],retry times = [{}] ",
                         key, cacheKey, retryCount.get());
-                // With attempts = 5, stored values 1 to 4 become 2 to 5 and are saved; a stored 5
-                // becomes 6, returns true and is not written back, so the count stays at 5 and the
+                // With attempts = 5, stored values 1 to 4 become 2 to 5 and are kept; a stored 5
+                // becomes 6, returns true and is taken back, so the count stays at 5 and the
                 // expiry is not refreshed.
-                if (retryCount.incrementAndGet() > attempts) {
+                if (retryCount.get() > attempts) {
                     log.error("[overLimitWhenIncremented]:: CacheKey: [{}] retry times: [{}], exceeding the maximum number limit: [{}], lock the account",
                             cacheKey, retryCount, attempts);
+                    retryCache.opsForValue().decrement(cacheKey);
                     //The maximum number of attempts is exceeded, the account needs to be locked
                     return true;
                 } else {
                     // Each saved failure resets the expiry to the full lockedDuration, so the
                     // window restarts from the most recent failure.
-                    retryCache.opsForValue().set(cacheKey,retryCount.get()+"",lockedDuration,TimeUnit.HOURS);
+                    retryCache.expire(cacheKey,lockedDuration,TimeUnit.HOURS);
                 }
             }
         } else {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -180,10 +181,11 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
 
         // 已过期 基本不存在这种情况 程序相对异常 本来就是 getToken 而来 key 没有存在的理由
         if (REDIS_KEY_TTL_NEG_2 == expire.intValue()) {
-          // Only logged. Processing continues and the token is written back below.
+          // The token was deleted or has expired since it was read: it is not written back.
           log.error(
               "[renewToken]::Failed to update token data. Key: {} does not exist in redis. Please check whether the data is correct? ",
               cacheKey);
+          return token;
         }
 
         // key为-1 表示永远不过期 此时会重置为全局过期时间
@@ -201,8 +203,8 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
 
         log.debug("[renewToken]::Renewal session, actual renewal ratio: {}", radio);
         // A worked case: timeout 3600 and 1000 seconds left give 0.28, so with a ratio of 0.5 the
-        // token is renewed. A TTL of -1 or -2 gives a negative ratio, so it is always below the
-        // clamped ratio. A key reported missing (-2) is therefore written back as well.
+        // token is renewed. A TTL of -1 gives a negative ratio, so it is always below the clamped
+        // ratio.
         double remainingRatio = expire.doubleValue() / timeout;
 
         // 3.判断 剩余时间占比生命周期剩余比例 是否低于期望值 是则续命生命周期
@@ -240,12 +242,16 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
       return new ArrayList<>();
     }
     List<SimpleToken> principalTokens = new ArrayList<>();
-    Set<String> keys = tokenCache.keys(ConfigManager.getConfig().getToken().getCachePrefix() + "*");
+    Set<String> keys = tokenCache.keys(generateCacheKey("*"));
 
     if (null != keys && !keys.isEmpty()) {
       List<SimpleToken> simpleTokens = tokenCache.opsForValue().multiGet(keys);
       if (null != simpleTokens && !simpleTokens.isEmpty()) {
         for (SimpleToken simpleToken : simpleTokens) {
+          // A key that expired after it was listed gives a null entry
+          if (null == simpleToken) {
+            continue;
+          }
           UserDetails myDetails = simpleToken.getDetails();
           if (myDetails.getPrincipal().equals(principal)) {
             principalTokens.add(simpleToken);
@@ -260,13 +266,14 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
   public Collection<SimpleToken> getActiveTokens() {
 
     log.debug("[getActiveTokens]::");
-    Set<String> keys = tokenCache.keys(ConfigManager.getConfig().getToken().getCachePrefix() + "*");
+    Set<String> keys = tokenCache.keys(generateCacheKey("*"));
 
     if (null != keys && !keys.isEmpty()) {
       List<SimpleToken> simpleTokens = tokenCache.opsForValue().multiGet(keys);
       if (null != simpleTokens && !simpleTokens.isEmpty()) {
         // Sorted newest first by issue time. Callers and paging rely on this order.
         return simpleTokens.stream()
+            .filter(Objects::nonNull)
             .sorted(Comparator.comparing(SimpleToken::getIat).reversed())
             .collect(Collectors.toList());
       }
@@ -353,12 +360,16 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
   @Override
   public int deletePrincipalTokens(String principal) {
     List<String> principalTokenKeys = new ArrayList<>();
-    Set<String> keys = tokenCache.keys(ConfigManager.getConfig().getToken().getCachePrefix() + "*");
+    Set<String> keys = tokenCache.keys(generateCacheKey("*"));
 
     if (null != keys && !keys.isEmpty()) {
       List<SimpleToken> simpleTokens = tokenCache.opsForValue().multiGet(keys);
       if (null != simpleTokens && !simpleTokens.isEmpty()) {
         for (SimpleToken simpleToken : simpleTokens) {
+          // A key that expired after it was listed gives a null entry
+          if (null == simpleToken) {
+            continue;
+          }
           UserDetails myDetails = simpleToken.getDetails();
           if (myDetails.getPrincipal().equals(principal)) {
             principalTokenKeys.add(generateCacheKey(simpleToken.getId()));
@@ -409,7 +420,7 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
 
   @Override
   public long getActiveTokensCount() {
-    Set<String> keys = tokenCache.keys(ConfigManager.getConfig().getToken().getCachePrefix() + "*");
+    Set<String> keys = tokenCache.keys(generateCacheKey("*"));
     // Counts every key under the prefix, whichever user or app it belongs to.
     return null != keys ? keys.size() : 0;
   }

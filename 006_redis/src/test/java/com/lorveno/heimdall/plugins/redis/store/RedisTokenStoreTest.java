@@ -102,5 +102,21 @@ class RedisTokenStoreTest {
         template.expire(key, 1000, TimeUnit.SECONDS);
         store.update(token);
         assertThat(template.getExpire(key, TimeUnit.SECONDS)).isLessThanOrEqualTo(1000L);
+
+        config.getToken().setRenewal(true);
+        store.deleteToken(token.getId());
+        store.update(token);
+        assertThat(store.getToken(token.getId())).isNull();
+    }
+
+    @Test
+    void aPrefixWithALeadingColonFindsTheKeysItMade() {
+        config.getToken().setCachePrefix(":heimdall:tokens");
+        config.getToken().setMaximumTokens(1);
+        SimpleToken first = save(ALICE);
+        assertThat(ids(store.getPrincipalTokens(ALICE.getPrincipal()))).containsExactly(first.getId());
+        assertThat(store.getActiveTokensCount()).isEqualTo(1);
+        save(ALICE);
+        assertThat(store.getToken(first.getId())).isNull();
     }
 }

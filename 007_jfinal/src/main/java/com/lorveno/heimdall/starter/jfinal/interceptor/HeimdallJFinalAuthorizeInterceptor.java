@@ -3,7 +3,7 @@ package com.lorveno.heimdall.starter.jfinal.interceptor;
 import com.jfinal.aop.Interceptor;
 import com.jfinal.aop.Invocation;
 import com.jfinal.core.Controller;
-import com.jfinal.render.HtmlRender;
+import com.jfinal.render.TextRender;
 import com.lorveno.heimdall.core.config.ConfigManager;
 import com.lorveno.heimdall.core.config.HeimdallProperties;
 import com.lorveno.heimdall.core.exception.HeimdallUnauthenticatedException;
@@ -84,7 +84,7 @@ public class HeimdallJFinalAuthorizeInterceptor implements Interceptor {
                     status = 403;
                 }
                 //这里可以考虑定制页面以提升体验
-                controller.renderError(status, new HtmlRender(throwable.getMessage()));
+                controller.renderError(status, new TextRender(throwable.getMessage()));
             }
         }
     }
