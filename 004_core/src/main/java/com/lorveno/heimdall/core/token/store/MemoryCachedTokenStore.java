@@ -138,6 +138,10 @@ public class MemoryCachedTokenStore extends AbstractTokenStoreEvent implements T
         log.debug("[update]::token = [{}]", token);
         // With renewal off the cache is untouched and no update event fires.
         if (config.getToken().isRenewal()) {
+            // A token deleted since it was read is not written back.
+            if (null == tokenCache.get(generateCacheKey(token.getId()))) {
+                return token;
+            }
             SimpleToken newToken = token.renewalToken(token, config.getToken().getTimeout());
             tokenCache.put(generateCacheKey(token.getId()), newToken);
             log.debug("[update]::token = [{}],newToken = [{}]", token, newToken);

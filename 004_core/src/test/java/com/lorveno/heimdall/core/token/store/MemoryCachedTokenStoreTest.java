@@ -112,7 +112,9 @@ class MemoryCachedTokenStoreTest {
         store.update(token);
         store.deleteToken(token.getId());
         store.getToken(token.getId());
+        store.update(token);
+        store.getToken(token.getId());
 
-        assertThat(events).containsExactly("created", "read:true", "updated", "deleted", "read:false");
+        assertThat(events).containsExactly("created", "read:true", "updated", "deleted", "read:false", "read:false");
     }
 }
