@@ -21,7 +21,7 @@ public interface AuthorizationManager {
      * @param isThrowEx Whether an exception is thrown
      * @return Whether you have permission
      */
-    boolean isAuthorized(String app, String url, boolean isThrowEx);
+    boolean isAuthorized(String method, String url, boolean isThrowEx);
 
     /**
      * Whether have access to the current resource permission
@@ -30,7 +30,7 @@ public interface AuthorizationManager {
      * @param isThrowEx Whether an exception is thrown
      * @return Whether you have permission
      */
-    boolean isAuthorized(UserDetails userDetails, String app, String url, boolean isThrowEx);
+    boolean isAuthorized(UserDetails userDetails, String method, String url, boolean isThrowEx);
 
     /**
      * Get AuthorizationStore

@@ -114,15 +114,15 @@ public class HeimdallAuthorizationManager extends AbstractAuthEvent implements A
                     if (userAuthority instanceof MethodAndUrlGrantedAuthority) {
                         MethodAndUrlGrantedAuthority mga = (MethodAndUrlGrantedAuthority) userAuthority;
                         if (PATH_UTIL.match(mga.getUrl(), url) && (method.equalsIgnoreCase(mga.getMethod())
-                                || "ALL".equalsIgnoreCase(mga.getMethod()))) {
+                                || ALL_METHOD_NAME.equalsIgnoreCase(mga.getMethod()))) {
                             log.info("[isAuthorized|MethodAndUrlGrantedAuthority]:: Access permitted. userDetails = [{}],  method = [{}], url = [{}], isThrowEx = [{}]", userDetails, method, url, isThrowEx);
                             onResourceAuthorized(AuthEventListener.ResourceAuthorizedResultType.ACCEPTED, userDetails, method, url, isThrowEx);
                             return true;
                         }
                     } else if (userAuthority instanceof SimpleGrantedAuthority) {
 
-                        SimpleGrantedAuthority mga = (SimpleGrantedAuthority) userAuthority;
-                        if (filterPerm.size() > 0 && filterPerm.contains(mga.getAuthority())) {
+                        SimpleGrantedAuthority sga = (SimpleGrantedAuthority) userAuthority;
+                        if (filterPerm.size() > 0 && filterPerm.contains(sga.getAuthority())) {
                             log.info("[isAuthorized|SimpleGrantedAuthority]:: Access permitted. userDetails = [{}],  method = [{}], url = [{}], isThrowEx = [{}]", userDetails, method, url, isThrowEx);
                             onResourceAuthorized(AuthEventListener.ResourceAuthorizedResultType.ACCEPTED, userDetails, method, url, isThrowEx);
                             return true;
