@@ -6,7 +6,6 @@ import com.lorveno.heimdall.core.exception.HeimdallCacheException;
 import com.lorveno.heimdall.core.limiter.PasswordRetryLimiter;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -68,9 +67,9 @@ public class RedisPasswordRetryLimiter implements PasswordRetryLimiter {
             log.info("[overLimitWhenIncremented]:: The Retry Limiter is enabled, key = [{}],cacheKey = [{}]",
                     key, cacheKey);
             //Increment the retrieval times in the cache in one step, so concurrent failures all count
-            Long s = retryCache.opsForValue().increment(cacheKey);
+            Long retryCount = retryCache.opsForValue().increment(cacheKey);
             // A missing key counts from 0, so the first failure gives 1.
-            if (1 == s) {
+            if (1 == retryCount) {
                 //The first retry: the count is 1, expiring after the locked duration (hours)
                 log.debug("[overLimitWhenIncremented]:: First retry ,Initialize and set to 0, key = [{}],cacheKey = [{}]",
                         key, cacheKey);
@@ -79,13 +78,12 @@ public class RedisPasswordRetryLimiter implements PasswordRetryLimiter {
                 retryCache.expire(cacheKey,lockedDuration, TimeUnit.HOURS);
             } else {
                 //如果数据已经存在，则重试次数+1 判断是否超过限制的错误次数
-                AtomicInteger retryCount = new AtomicInteger(s.intValue());
                 log.info("[overLimitWhenIncremented]::  key = [{}],cacheKey = [{}],retry times = [{}] ",
-                        key, cacheKey, retryCount.get());
+                        key, cacheKey, retryCount);
                 // With attempts = 5, stored values 1 to 4 become 2 to 5 and are kept; a stored 5
                 // becomes 6, returns true and is taken back, so the count stays at 5 and the
                 // expiry is not refreshed.
-                if (retryCount.get() > attempts) {
+                if (retryCount > attempts) {
                     log.error("[overLimitWhenIncremented]:: CacheKey: [{}] retry times: [{}], exceeding the maximum number limit: [{}], lock the account",
                             cacheKey, retryCount, attempts);
                     retryCache.opsForValue().decrement(cacheKey);
@@ -126,11 +124,11 @@ public class RedisPasswordRetryLimiter implements PasswordRetryLimiter {
     public int count(String key) {
         HeimdallProperties config = ConfigManager.getConfig();
 
-        String s = retryCache.opsForValue().get(config.getLimiter().getCachePrefix()+key);
+        String retryCount = retryCache.opsForValue().get(config.getLimiter().getCachePrefix()+key);
         // Only a missing key gives 0; a value that is not a number throws NumberFormatException
         // from parseInt.
-        if (null != s) {
-            return Integer.parseInt(s);
+        if (null != retryCount) {
+            return Integer.parseInt(retryCount);
         } else {
             return 0;
         }

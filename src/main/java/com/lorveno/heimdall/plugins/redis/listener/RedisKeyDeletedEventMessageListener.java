@@ -41,9 +41,9 @@ public class RedisKeyDeletedEventMessageListener extends KeyspaceEventMessageLis
         // The topic is built from the configured database index, for example database 0 gives
         // "__keyevent@0__:del". Notifications arrive only if the Redis server has keyspace events
         // turned on for deletes.
-        String tPattern = "__keyevent@"+redisProperties.getDatabase()+"__:del";
-        Topic topic = new PatternTopic(tPattern);
-        log.info("Register redis key del event listener, topic pattern: {}", tPattern);
+        String topicPattern = "__keyevent@"+redisProperties.getDatabase()+"__:del";
+        Topic topic = new PatternTopic(topicPattern);
+        log.info("Register redis key del event listener, topic pattern: {}", topicPattern);
         listenerContainer.addMessageListener(this, topic);
     }
 

@@ -41,11 +41,11 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
   /**
    * redis Key 不存在
    */
-  private final static int REDIS_KEY_TTL_NEG_2 = -2;
+  private final static int REDIS_KEY_TTL_NOT_EXIST = -2;
   /**
    * redis Key 永久存在
    */
-  private final static int REDIS_KEY_TTL_NEG_1 = -1;
+  private final static int REDIS_KEY_TTL_NO_EXPIRE = -1;
 
   private static final Logger log = LoggerFactory.getLogger(RedisTokenStore.class);
 
@@ -180,7 +180,7 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
       if (null != expire) {
 
         // 已过期 基本不存在这种情况 程序相对异常 本来就是 getToken 而来 key 没有存在的理由
-        if (REDIS_KEY_TTL_NEG_2 == expire.intValue()) {
+        if (REDIS_KEY_TTL_NOT_EXIST == expire.intValue()) {
           // The token was deleted or has expired since it was read: it is not written back.
           log.error(
               "[renewToken]::Failed to update token data. Key: {} does not exist in redis. Please check whether the data is correct? ",
@@ -189,7 +189,7 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
         }
 
         // key为-1 表示永远不过期 此时会重置为全局过期时间
-        if (REDIS_KEY_TTL_NEG_1 == expire) {
+        if (REDIS_KEY_TTL_NO_EXPIRE == expire) {
           log.warn(
               "[renewToken]:: When renewing token, TTL of session: {} = - 1, which means it will never expire. Reset TTL to: {}",
               cacheKey, timeout);
@@ -198,21 +198,21 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
         log.debug("[renewToken]::Renewal token, set renewal ratio: {}", ratio);
         // The configured ratio is clamped to [0.01, 0.99]. A setting of 0 becomes 0.01 and 1.5
         // becomes 0.99, so renewal never triggers on every request and never turns off entirely.
-        double radio = Math.max(ratio, 0.01);
-        radio = Math.min(radio, 0.99);
+        double actualRatio = Math.max(ratio, 0.01);
+        actualRatio = Math.min(actualRatio, 0.99);
 
-        log.debug("[renewToken]::Renewal session, actual renewal ratio: {}", radio);
+        log.debug("[renewToken]::Renewal session, actual renewal ratio: {}", actualRatio);
         // A worked case: timeout 3600 and 1000 seconds left give 0.28, so with a ratio of 0.5 the
         // token is renewed. A TTL of -1 gives a negative ratio, so it is always below the clamped
         // ratio.
         double remainingRatio = expire.doubleValue() / timeout;
 
         // 3.判断 剩余时间占比生命周期剩余比例 是否低于期望值 是则续命生命周期
-        if (remainingRatio < radio || REDIS_KEY_TTL_NEG_1 == expire) {
+        if (remainingRatio < actualRatio || REDIS_KEY_TTL_NO_EXPIRE == expire) {
 
           log.info(
               "[renewToken]::Token key = [{}], current remaining time = [{}] seconds, global expiration time = [{}] seconds, ratio = [{}], lower than the set value = [{}], renew to global time = [{}] seconds . ",
-              cacheKey, expire.doubleValue(), timeout, remainingRatio, radio, timeout);
+              cacheKey, expire.doubleValue(), timeout, remainingRatio, actualRatio, timeout);
 
           // 续命后的 token 写回 redis 并返回
           SimpleToken newToken = token.renewalToken(token, timeout);
@@ -225,7 +225,7 @@ public class RedisTokenStore extends AbstractTokenStoreEvent implements TokenSto
           // 当前比率 如果大于设定的续命比率 本次请求 token 将不进行续命操作 下次继续判断
           log.debug(
               "[renewToken]::Token  key = [{}], current remaining time = [{}] seconds, global expiration time = [{}] seconds, ratio = [{}], higher than the set value = [{}], Abort."
-              , cacheKey, expire.doubleValue(), timeout, remainingRatio, radio);
+              , cacheKey, expire.doubleValue(), timeout, remainingRatio, actualRatio);
         }
       }
     } else {
