@@ -140,8 +140,8 @@ public abstract class AbstractAuthEvent implements AuthEventListener{
         // empty name can't be removed this way.
         if(StrUtils.isNotBlank(name)){
             // Comparing from the argument side keeps a listener with a null name from throwing.
-            boolean b = listeners.removeIf(listener -> name.equals(listener.name()));
-            log.info("[deleteListener]:: delete Listener, name = [{}], result = [{}]", name, b);
+            boolean removed = listeners.removeIf(listener -> name.equals(listener.name()));
+            log.info("[deleteListener]:: delete Listener, name = [{}], result = [{}]", name, removed);
         }else{
             log.warn("[deleteListener]:: The listener is null, ignored.  name = [{}]", name);
         }

@@ -115,8 +115,8 @@ public abstract class AbstractTokenStoreEvent implements TokenEventListener {
         if(StrUtils.isNotBlank(name)){
             // Calls name() on each stored listener, so one that returns null throws
             // NullPointerException here.
-            boolean b = listeners.removeIf(listener -> listener.name().equals(name));
-            log.info("[deleteListener]:: delete Listener, name = [{}], result = [{}]", name, b);
+            boolean removed = listeners.removeIf(listener -> listener.name().equals(name));
+            log.info("[deleteListener]:: delete Listener, name = [{}], result = [{}]", name, removed);
         }else{
             log.warn("[deleteListener]:: The listener is null, ignored.  name = [{}]", name);
         }

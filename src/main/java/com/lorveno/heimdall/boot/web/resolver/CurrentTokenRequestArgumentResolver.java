@@ -32,7 +32,7 @@ public class CurrentTokenRequestArgumentResolver implements HandlerMethodArgumen
     public Object resolveArgument(MethodParameter methodParameter, ModelAndViewContainer modelAndViewContainer,@NonNull NativeWebRequest nativeWebRequest, WebDataBinderFactory webDataBinderFactory) {
         // Spring only calls this after supportsParameter returned true, so the annotation is
         // normally present and the null return is a fallback.
-        CurrentToken currentTokenAnno = (CurrentToken) methodParameter.getParameterAnnotation(CurrentToken.class);
+        CurrentToken currentTokenAnno = methodParameter.getParameterAnnotation(CurrentToken.class);
 
         if(null != currentTokenAnno){
             HttpServletRequest request = nativeWebRequest.getNativeRequest(HttpServletRequest.class);

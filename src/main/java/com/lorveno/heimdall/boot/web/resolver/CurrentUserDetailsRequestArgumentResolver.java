@@ -37,7 +37,7 @@ public class CurrentUserDetailsRequestArgumentResolver implements HandlerMethodA
 
         // Non-null whenever supportsParameter accepted the parameter, which is the only case in
         // which Spring calls this method.
-        CurrentUserDetails currentUserDetails = (CurrentUserDetails) methodParameter.getParameterAnnotation(CurrentUserDetails.class);
+        CurrentUserDetails currentUserDetails = methodParameter.getParameterAnnotation(CurrentUserDetails.class);
 
         if (null != currentUserDetails) {
             HttpServletRequest request = nativeWebRequest.getNativeRequest(HttpServletRequest.class);

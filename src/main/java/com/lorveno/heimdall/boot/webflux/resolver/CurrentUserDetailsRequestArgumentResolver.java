@@ -30,10 +30,10 @@ public class CurrentUserDetailsRequestArgumentResolver implements HandlerMethodA
 
     @Override
     public Mono<Object> resolveArgument(@SuppressWarnings("NullableProblems") MethodParameter parameter, @SuppressWarnings("NullableProblems") BindingContext bindingContext, @SuppressWarnings("NullableProblems") ServerWebExchange exchange) {
-        CurrentUserDetails currentTokenAnno = parameter.getParameterAnnotation(CurrentUserDetails.class);
+        CurrentUserDetails currentUserDetailsAnno = parameter.getParameterAnnotation(CurrentUserDetails.class);
         // Repeats the supportsParameter check, so a parameter without the annotation gets an empty
         // Mono.
-        if (null != currentTokenAnno) {
+        if (null != currentUserDetailsAnno) {
             // The token's details are read directly, so a null token ends in an exception here;
             // null details give an empty Mono.
             return Mono.justOrEmpty(authenticationManager.getCurrentToken(true).getDetails());

@@ -257,8 +257,7 @@ public class MemoryCachedTokenStore extends AbstractTokenStoreEvent implements T
             // clearExpiredTokens.
             Collection<SimpleToken> tokens = this.getActiveTokens();
             for (SimpleToken token : tokens) {
-                String theId = token.getDetails().getAppId();
-                if (theId.equals(appId)) {
+                if (token.getDetails().getAppId().equals(appId)) {
                     // remove this app tokens
                     tokenCache.remove(generateCacheKey(token.getId()));
                     if (null != authorizationStore) {
