@@ -16,6 +16,7 @@ import com.lorveno.heimdall.core.utils.PathUtil;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,12 +77,12 @@ public class HeimdallJFinalAuthorizeInterceptor implements Interceptor {
                 log.error(throwable.getMessage());
                 Controller controller = invocation.getController();
                 // Unauthenticated maps to 401, unauthorized to 403, anything else to 500.
-                int status = 500;
+                int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                 if (throwable instanceof HeimdallUnauthenticatedException) {
-                    status = 401;
+                    status = HttpServletResponse.SC_UNAUTHORIZED;
                 }
                 if (throwable instanceof HeimdallUnauthorizedException) {
-                    status = 403;
+                    status = HttpServletResponse.SC_FORBIDDEN;
                 }
                 //这里可以考虑定制页面以提升体验
                 controller.renderError(status, new TextRender(throwable.getMessage()));
