@@ -69,9 +69,9 @@ public class HeimdallAuthorizeInterceptor implements HandlerInterceptor {
         }
         HandlerMethod handlerMethod = (HandlerMethod) handler;
         // 判断方法上面有没有注解,有注解基于注解拦截，没注解基于路径匹配拦截
-        String anyAnnotationExist = getAnyAnnotationsName(handlerMethod);
+        String annotationName = getAnyAnnotationsName(handlerMethod);
         // Null means none of the five annotations was found on the method.
-        if (null == anyAnnotationExist) {
+        if (null == annotationName) {
 
             // 获取配置文件
             HeimdallProperties config = ConfigManager.getConfig();
@@ -131,7 +131,7 @@ public class HeimdallAuthorizeInterceptor implements HandlerInterceptor {
             }
 
             } else {
-            log.info("[HeimdallAuthorizeInterceptor::preHandle]::Annotation: [@{}] is detected with method:[{}], and the path based authorization function will be ignored.Annotation=[{}] authorization will be activated.", anyAnnotationExist, handlerMethod.getMethod(), anyAnnotationExist);
+            log.info("[HeimdallAuthorizeInterceptor::preHandle]::Annotation: [@{}] is detected with method:[{}], and the path based authorization function will be ignored.Annotation=[{}] authorization will be activated.", annotationName, handlerMethod.getMethod(), annotationName);
         }
 
         // A denied request has thrown, or has ended after the error callback, before this point.
